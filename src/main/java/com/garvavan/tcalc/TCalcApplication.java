@@ -1,0 +1,7 @@
+package com.garvavan.tcalc;
+
+/**
+ * Holds no state or behaviour and does not extend Application.
+ */
+public class TCalcApplication {
+}
