@@ -1,0 +1,95 @@
+package com.garvavan.tcalc;
+
+import static com.garvavan.tcalc.MainActivityTest.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.koushikdutta.ion.Ion;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import ipapi.IpApiStub;
+
+/**
+ * First launch: the country comes from the stand-in in stubs/, which Ion reaches through its proxy
+ * setting while the app keeps its own URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CountryLookupTest
+{
+    private IpApiStub lookup;
+
+    @After
+    public void stopLookup()
+    {
+        lookup.stop();
+    }
+
+    private MainActivity firstLaunch(String country) throws Exception
+    {
+        lookup = new IpApiStub(Collections.singletonMap("127.0.0.0/8", country));
+        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", lookup.getPort());
+        return firstLaunch();
+    }
+
+    private MainActivity firstLaunch() throws Exception
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowDialog.getShownDialogs().contains(activity.progressdialog));
+        assertEquals("Please Wait....", shadowOf(activity.progressdialog).getMessage().toString());
+        long end = System.currentTimeMillis() + 10000;
+        while (activity.progressdialog.isShowing() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(activity.progressdialog.isShowing());
+        return activity;
+    }
+
+    @Test
+    public void usGetsUsUnits() throws Exception
+    {
+        MainActivity activity = firstLaunch("US");
+        assertEquals("US", prefs().getString("country_code", null));
+        assertEquals("g/dL", activity.button1.getText().toString());
+        assertEquals("ng/dL", activity.button3.getText().toString());
+        assertEquals("4.3", activity.txt_first.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.imgLogo).getVisibility());
+    }
+
+    @Test
+    public void otherCountriesGetMetricUnitsUnlessAChoiceIsSaved() throws Exception
+    {
+        prefs().edit().putString("Testosterone", "ng/mL").commit();
+        MainActivity activity = firstLaunch("DE");
+        assertEquals("DE", prefs().getString("country_code", null));
+        assertEquals("g/L", activity.button1.getText().toString());
+        assertEquals("ng/mL", activity.button3.getText().toString());
+        assertEquals("43", activity.txt_first.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgLogo).getVisibility());
+    }
+
+    @Test
+    public void failedLookupClosesTheDialogAndStoresNothing() throws Exception
+    {
+        lookup = new IpApiStub(Collections.singletonMap("127.0.0.0/8", "US"));
+        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", lookup.getPort());
+        lookup.stop();
+        firstLaunch();
+        assertFalse(prefs().contains("country_code"));
+    }
+}
