@@ -2,6 +2,7 @@ package com.garvavan.tcalc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,6 +58,8 @@ public class MainActivityTest
     {
         MainActivity activity = start("DE");
 
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(MainActivity.class.getName(), activity.getIntent().getComponent().getClassName());
         assertEquals(activity.getString(R.string.app_full_name), activity.getSupportActionBar().getTitle());
         assertEquals("nmol/L", activity.button2.getText().toString());
         assertEquals("g/L", activity.button1.getText().toString());
