@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import ipapi.IpApiStub;
@@ -38,11 +39,10 @@ public class CountryLookupTest
         lookup.stop();
     }
 
-    private MainActivity firstLaunch(String country) throws Exception
+    private void startLookup(String country) throws IOException
     {
         lookup = new IpApiStub(Collections.singletonMap("127.0.0.0/8", country));
         Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", lookup.getPort());
-        return firstLaunch();
     }
 
     private MainActivity firstLaunch() throws Exception
@@ -63,7 +63,8 @@ public class CountryLookupTest
     @Test
     public void usGetsUsUnits() throws Exception
     {
-        MainActivity activity = firstLaunch("US");
+        startLookup("US");
+        MainActivity activity = firstLaunch();
         assertEquals("US", prefs().getString("country_code", null));
         assertEquals("g/dL", activity.button1.getText().toString());
         assertEquals("ng/dL", activity.button3.getText().toString());
@@ -75,7 +76,8 @@ public class CountryLookupTest
     public void otherCountriesGetMetricUnitsUnlessAChoiceIsSaved() throws Exception
     {
         prefs().edit().putString("Testosterone", "ng/mL").commit();
-        MainActivity activity = firstLaunch("DE");
+        startLookup("DE");
+        MainActivity activity = firstLaunch();
         assertEquals("DE", prefs().getString("country_code", null));
         assertEquals("g/L", activity.button1.getText().toString());
         assertEquals("ng/mL", activity.button3.getText().toString());
@@ -86,8 +88,7 @@ public class CountryLookupTest
     @Test
     public void failedLookupClosesTheDialogAndStoresNothing() throws Exception
     {
-        lookup = new IpApiStub(Collections.singletonMap("127.0.0.0/8", "US"));
-        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", lookup.getPort());
+        startLookup("US");
         lookup.stop();
         firstLaunch();
         assertFalse(prefs().contains("country_code"));
