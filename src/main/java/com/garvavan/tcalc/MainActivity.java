@@ -144,6 +144,8 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                     }
                     btn1CurrentTitle = button1.getText();
                     btn3CurrentTitle = button3.getText();
+                    lastSelectedAlbumn = btn1CurrentTitle.toString();
+                    lastSelectedTestosterone = btn3CurrentTitle.toString();
                     
                     // The default albumin value matches the unit: 4.3 g/dL equals 43 g/L.
                     if(btn1CurrentTitle.toString().equalsIgnoreCase("g/L"))

@@ -1,8 +1,10 @@
 package com.garvavan.tcalc;
 
+import static com.garvavan.tcalc.CalculateTest.tapCalculate;
 import static com.garvavan.tcalc.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -70,6 +73,10 @@ public class CountryLookupTest
         assertEquals("ng/dL", activity.button3.getText().toString());
         assertEquals("4.3", activity.txt_first.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.imgLogo).getVisibility());
+
+        // The looked-up units are the baseline, so calculating with them asks nothing.
+        tapCalculate(activity, "4.3", "40", "432.6");
+        assertSame(activity.progressdialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
