@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
         txt_second = (TextView) findViewById(R.id.txt_second);
         txt_third = (TextView) findViewById(R.id.txt_third);
 
-        SharedPreferences settings = getSharedPreferences("TCALC", 0);
+        SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
         button2.setText(settings.getString("SHBG", "nmol/L"));
 
 
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                         return;
                     }
 
-                    SharedPreferences settings = getSharedPreferences("TCALC", 0);
+                    SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("country_code", object.get("countryCode").getAsString());
                     editor.apply();
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
 
                     Log.d("TAG", "Country code" + countryCode);
 
-                    SharedPreferences mypreference = getSharedPreferences("TCALC", 0);
+                    SharedPreferences mypreference = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                     // US defaults are g/dL and ng/dL; elsewhere they are g/L and nmol/L. A saved
                     // unit choice overrides either.
                     if (countryCode.equalsIgnoreCase("US"))
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
         else
         {
 
-            SharedPreferences settings = getSharedPreferences("TCALC", 0);
+            SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
             Boolean dontshowagain = settings.getBoolean("dontshowagain", false);
 
             // The save-units prompt appears only when it is not suppressed and either unit differs
@@ -507,13 +507,13 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                             // Unchecking removes the key, so the default of false applies again.
                             if (dontShowAgain.isChecked()) {
                                 Log.d("TAG", "CHECKED");
-                                SharedPreferences settings = getSharedPreferences("TCALC", 0);
+                                SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean("dontshowagain", true);
                                 editor.apply();
                             } else {
                                 Log.d("TAG", "UNCHECKED");
-                                SharedPreferences settings = getSharedPreferences("TCALC", 0);
+                                SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.remove("dontshowagain");
                                 editor.apply();
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                             lastSelectedAlbumn = btn1CurrentTitle.toString();
                             lastSelectedTestosterone = btn3CurrentTitle.toString();
 
-                            SharedPreferences settings = getSharedPreferences("TCALC", 0);
+                            SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("Albumn", btn1CurrentTitle.toString());
                             editor.putString("SHBG", "nmol/L");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -31,7 +32,7 @@ public class MainActivityTest
 
     static SharedPreferences prefs()
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("TCALC", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("TCALC", Context.MODE_PRIVATE);
     }
 
     /**
