@@ -74,23 +74,23 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
         bar.setTitle(R.string.app_full_name);
 
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        btnCalc = (Button) findViewById(R.id.btn_calc);
-        noteTextView = (TextView) findViewById(R.id.noteTextView);
-        imageArrow = (ImageView) findViewById(R.id.imageArrow);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        btnCalc = findViewById(R.id.btn_calc);
+        noteTextView = findViewById(R.id.noteTextView);
+        imageArrow = findViewById(R.id.imageArrow);
         imageArrow.setVisibility(View.GONE);
         
         // The WebView is never added to the layout; it only runs the calculation page.
         getWebView();
         
-        lblResult1 = (TextView) findViewById(R.id.lblResult1);
-        lblResult2 = (TextView) findViewById(R.id.lblResult2);
+        lblResult1 = findViewById(R.id.lblResult1);
+        lblResult2 = findViewById(R.id.lblResult2);
         
-        txt_first = (TextView) findViewById(R.id.txt_first);
-        txt_second = (TextView) findViewById(R.id.txt_second);
-        txt_third = (TextView) findViewById(R.id.txt_third);
+        txt_first = findViewById(R.id.txt_first);
+        txt_second = findViewById(R.id.txt_second);
+        txt_third = findViewById(R.id.txt_third);
 
         SharedPreferences settings = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
         button2.setText(settings.getString("SHBG", "nmol/L"));
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                     if (countryCode.equalsIgnoreCase("US"))
                     {
                         ImageView img_logo;
-                        img_logo = (ImageView) findViewById(R.id.imgLogo);
+                        img_logo = findViewById(R.id.imgLogo);
                         img_logo.setVisibility(View.GONE);
 
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
             if(code.equalsIgnoreCase("US"))
             {
                 ImageView img_logo;
-                img_logo = (ImageView) findViewById(R.id.imgLogo);
+                img_logo = findViewById(R.id.imgLogo);
                 img_logo.setVisibility(View.GONE);
 
 
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
             txt_first.setText("4.3");
         }
         
-        Button upArrow = (Button) findViewById(R.id.moreAppsButton);
+        Button upArrow = findViewById(R.id.moreAppsButton);
         upArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                     builder.setView(dialogView);
                     final AlertDialog alert = builder.show();
 
-                    final CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.skipCheckBox);
+                    final CheckBox dontShowAgain = dialogView.findViewById(R.id.skipCheckBox);
                     dontShowAgain.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                         }
                     });
 
-                    Button yesButton = (Button) dialogView.findViewById(R.id.btnYes);
+                    Button yesButton = dialogView.findViewById(R.id.btnYes);
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
                         }
                     });
 
-                    Button noButton = (Button) dialogView.findViewById(R.id.btnNo);
+                    Button noButton = dialogView.findViewById(R.id.btnNo);
                     noButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
