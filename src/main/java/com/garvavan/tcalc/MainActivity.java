@@ -125,22 +125,19 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
 
                     Log.d("TAG", "Country code" + countryCode);
 
-                    SharedPreferences mypreference = getSharedPreferences("TCALC", Context.MODE_PRIVATE);
                     // US defaults are g/dL and ng/dL; elsewhere they are g/L and nmol/L. A saved
                     // unit choice overrides either.
                     if (countryCode.equalsIgnoreCase("US"))
                     {
-                        ImageView img_logo;
-                        img_logo = findViewById(R.id.imgLogo);
-                        img_logo.setVisibility(View.GONE);
+                        findViewById(R.id.imgLogo).setVisibility(View.GONE);
 
 
-                        button1.setText(mypreference.getString("Albumn", "g/dL"));
-                        button3.setText(mypreference.getString("Testosterone", "ng/dL"));
+                        button1.setText(settings.getString("Albumn", "g/dL"));
+                        button3.setText(settings.getString("Testosterone", "ng/dL"));
                     } else
                     {
-                        button1.setText(mypreference.getString("Albumn", "g/L"));
-                        button3.setText(mypreference.getString("Testosterone", "nmol/L"));
+                        button1.setText(settings.getString("Albumn", "g/L"));
+                        button3.setText(settings.getString("Testosterone", "nmol/L"));
                     }
                     btn1CurrentTitle = button1.getText();
                     btn3CurrentTitle = button3.getText();
@@ -170,9 +167,7 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
         {
             if(code.equalsIgnoreCase("US"))
             {
-                ImageView img_logo;
-                img_logo = findViewById(R.id.imgLogo);
-                img_logo.setVisibility(View.GONE);
+                findViewById(R.id.imgLogo).setVisibility(View.GONE);
 
 
                 button1.setText(settings.getString("Albumn", "g/dL"));
