@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
             txt_first.setText("4.3");
         }
         
-        Button upArrow = findViewById(R.id.moreAppsButton);
-        upArrow.setOnClickListener(new View.OnClickListener() {
+        Button moreAppsButton = findViewById(R.id.moreAppsButton);
+        moreAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity implements PickerDialogFragm
     {
         txtView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                 {
                     if(txtView.equals(MainActivity.this.txt_first))
                     {

@@ -39,14 +39,14 @@ public class PickerDialogFragment extends DialogFragment
     {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final String[] myStrings = getArguments().getStringArray("arraylist");
+        final String[] units = getArguments().getStringArray("arraylist");
 
         builder.setTitle(R.string.alertTitle)
-                .setItems(myStrings, new DialogInterface.OnClickListener() {
+                .setItems(units, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Log.d("selected position", "Dialog --------------" + myStrings[which] + "Length --------" + myStrings.length);
-                        PickerDialogFragment.this.callback.didSelectValueFromPicker(myStrings[which], myStrings.length);
+                        Log.d("selected position", "Dialog --------------" + units[which] + "Length --------" + units.length);
+                        PickerDialogFragment.this.callback.didSelectValueFromPicker(units[which], units.length);
                     }
                 });
         // Create the AlertDialog object and return it
